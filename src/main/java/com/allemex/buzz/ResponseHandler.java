@@ -1,0 +1,7 @@
+package com.allemex.buzz;
+
+public interface ResponseHandler {
+
+	void responseHandle(String string);
+
+}
