@@ -67,7 +67,7 @@ public class CordovaApp extends CordovaActivity
 					String AppPrompt = String.valueOf(i.getStringExtra("AppPrompt").replaceAll("'", "-"));
 					String DestinationType = i.getStringExtra("DestinationType");
 					String GameLabel = i.getStringExtra("GameLabel");
-					String Source = i.getStringExtra("Source");
+					String Source = str;
 					 
 					String ImageURL = i.getStringExtra("ImageURL");
 					  
