@@ -29,7 +29,7 @@ public class IBeaconManager {
 	};
 
 	/** Touches no context: the caller may not have one yet. */
-	public static synchronized IBeaconManager getInstanceForApplication(Context context) {
+	public static IBeaconManager getInstanceForApplication(Context context) {
 		if (instance == null)
 			instance = new IBeaconManager();
 		return instance;
@@ -65,10 +65,10 @@ public class IBeaconManager {
 
 	private void heard(IBeacon beacon) {
 		for (Region region : rangedRegions.values())
-			if (region.matches(beacon) && rangeNotifier != null)
+			if (region.matches(beacon))
 				rangeNotifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), region);
 		for (Region region : monitoredRegions.values())
-			if (region.matches(beacon) && monitorNotifier != null && enteredRegions.add(region.uniqueId)) {
+			if (region.matches(beacon) && enteredRegions.add(region.uniqueId)) {
 				monitorNotifier.didEnterRegion(region);
 				monitorNotifier.didDetermineStateForRegion(1, region); // inside
 			}
