@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -83,7 +84,8 @@ public class BeaconServ extends Service implements IBeaconConsumer,ResponseHandl
 
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		iBeaconManager.bind(this);
+		if (mContext == null)
+			iBeaconManager.bind(this);
 		mContext = this;
 
 		return super.onStartCommand(intent, flags, startId);
@@ -154,6 +156,7 @@ public class BeaconServ extends Service implements IBeaconConsumer,ResponseHandl
 						for (int i = 0; i < arrayL.size(); i++)
 						{
 							IBeacon iBeacon = arrayL.get(i);
+							iBea = null;
 							for (int j = 0; j < dataForBeacon.length(); j++)
 							{
 								JSONObject tempCampaignJsonobject = dataForBeacon.getJSONObject(j);
@@ -181,7 +184,7 @@ public class BeaconServ extends Service implements IBeaconConsumer,ResponseHandl
 
 								try
 								{
-									SimpleDateFormat formatter6 = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+									SimpleDateFormat formatter6 = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 									Date date1 = null;
 									Date date2 = currentDate;
 
@@ -205,7 +208,7 @@ public class BeaconServ extends Service implements IBeaconConsumer,ResponseHandl
 								{
 									if (difference_In_Hour < 24)
 									{
-										return;
+										continue;
 									}
 								}
 
@@ -221,7 +224,7 @@ public class BeaconServ extends Service implements IBeaconConsumer,ResponseHandl
 												currentDate.toString());
 										edit.commit();
 
-										if (currJsonobject.getString("Delay") != null)
+										if (currJsonobject.optString("Delay", null) != null)
 										{
 											Log.i("TAG", "Delay is:" + currJsonobject.getString("Delay"));
 											int DelayTime = 1;
@@ -426,7 +429,7 @@ public class BeaconServ extends Service implements IBeaconConsumer,ResponseHandl
 	 * 
 	 * @param iBeacon
 	 * @param currJsonobject
-	 * @return 1
+	 * @return 1 if it is within the campaign's EndRange, else 0
 	 */
 	public int IsBeaconInRange(IBeacon iBeacon, JSONObject currJsonobject)
 	{
@@ -448,6 +451,7 @@ public class BeaconServ extends Service implements IBeaconConsumer,ResponseHandl
 				{
 					return 1;
 				}
+				return 0;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -99,7 +99,7 @@ public class CordovaApp extends CordovaActivity
 								{
 		           					appView.loadUrl(urlcordova);
 		           				} 
-								catch (Exception e) { }
+								catch (Exception e) { e.printStackTrace(); }
                        		}
 			
 							
@@ -115,7 +115,7 @@ public class CordovaApp extends CordovaActivity
 				} 
 				
 		} 
-		catch (Exception e){}              
+		catch (Exception e){ e.printStackTrace(); }              
 	
 	}
 
@@ -181,7 +181,7 @@ public class CordovaApp extends CordovaActivity
 		
 		CordovaWebView cv =(CordovaWebView)appView;
 		WebView wv = (WebView)cv.getEngine().getView();
-		new MainApplication().setAppView(wv); 
+		((MainApplication) getApplication()).setAppView(wv); 
 		
 	    wv.getSettings().setJavaScriptEnabled(true);
 		
@@ -256,6 +256,8 @@ public class CordovaApp extends CordovaActivity
 	@Override
     public void onDestroy(){
 		 
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegionEnterReceiver);
+		oel.disable();
         super.onDestroy();
     }
 

@@ -22,14 +22,12 @@ public class ResponseSync extends AsyncTask<String, Void, String>
 	@Override
 	protected String doInBackground(String... urls)
 	{
-		try
+		try (InputStream is = new URL(urls[0]).openStream())
 		{
-			InputStream is = new URL(urls[0]).openStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			for (int n; (n = is.read(buffer)) > 0;)
 				body.write(buffer, 0, n);
-			is.close();
 			return body.toString("UTF-8");
 		} catch (IOException e)
 		{

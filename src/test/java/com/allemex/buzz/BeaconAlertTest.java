@@ -1,18 +1,30 @@
 package com.allemex.buzz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
+import android.webkit.WebView;
 
+import com.radiusnetworks.ibeacon.IBeacon;
+import com.radiusnetworks.ibeacon.IBeaconManager;
+import com.radiusnetworks.ibeacon.RangeNotifier;
+import com.radiusnetworks.ibeacon.Region;
+
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconAlertTest
@@ -42,6 +54,17 @@ public class BeaconAlertTest
 	{
 		for (int i = 0; i < times; i++)
 			app.hear(UUID, 100, minor, -59, -65);
+	}
+
+	/** One ranging cycle that heard these beacons together, as the iBeacon library reports them. */
+	private void range(int... minors)
+	{
+		List<IBeacon> beacons = new ArrayList<>();
+		for (int minor : minors)
+			beacons.add(ReflectionHelpers.callStaticMethod(IBeacon.class, "fromScanData",
+					ClassParameter.from(byte[].class, RunApp.record(UUID, 100, minor, -59)), ClassParameter.from(int.class, -65)));
+		RangeNotifier ranging = ReflectionHelpers.getField(IBeaconManager.getInstanceForApplication(null), "rangeNotifier");
+		ranging.didRangeBeaconsInRegion(beacons, new Region("myRangingUniqueId", null, null, null));
 	}
 
 	private long alerts()
@@ -98,16 +121,46 @@ public class BeaconAlertTest
 	}
 
 	@Test
-	public void fewerThanThreeSightingsOrAnUnknownBeaconShowNothing() throws Exception
+	public void fewerThanThreeSightingsInRangeOrAnUnknownBeaconShowNothing() throws Exception
 	{
 		start(CampaignApi.campaigns());
 		hear(1, 2);
+		app.hear(UUID, 100, 1, -59, -90); // about 23 m away, past the campaign's EndRange of 10
 		hear(9, 3);
 		app.play("wait 3");
 		assertEquals(0, alerts());
 	}
 
 	@Test
+	public void eachBeaconOfAScanIsCheckedOnItsOwn() throws Exception
+	{
+		start(CampaignApi.campaigns());
+		hear(1, 3);
+		app.play("wait 1.1");
+		for (int i = 0; i < 3; i++)
+			range(1, 9, 2); // the welcome beacon, fired within 24 hours, then an unknown one, then the parking's
+		app.play("wait 2.1");
+		assertEquals(2, alerts());
+		assertTrue(app.urls.get(app.urls.size() - 1).startsWith("javascript:ShowAlert(\"Park for free today\","));
+	}
+
+	@Test
+	public void aClosedPageGetsNoMoreAlertsOrTilts() throws Exception
+	{
+		start(CampaignApi.campaigns());
+		WebView closed = app.webView();
+		app.play("quit");
+		app.start();
+		app.play("tilt 90");
+		hear(1, 3);
+		app.play("wait 1.1");
+		assertEquals(1, alerts());
+		String last = String.valueOf(shadowOf(closed).getLastLoadedUrl());
+		assertFalse(last, last.startsWith("javascript:"));
+	}
+
+	@Test
+	@Config(qualifiers = "fr")
 	public void aCampaignFiresOnceIn24Hours() throws Exception
 	{
 		start(CampaignApi.campaigns());

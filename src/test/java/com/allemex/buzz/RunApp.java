@@ -166,12 +166,17 @@ public class RunApp
 	/** The radio hears one iBeacon advertisement. */
 	void hear(String uuid, int major, int minor, int txPower, int rssi)
 	{
+		for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks())
+			callback.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), rssi, record(uuid, major, minor, txPower));
+	}
+
+	/** The scan record of an iBeacon advertisement. */
+	static byte[] record(String uuid, int major, int minor, int txPower)
+	{
 		UUID id = UUID.fromString(uuid);
-		byte[] record = ByteBuffer.allocate(30).put(new byte[] { 2, 1, 6, 0x1a, (byte) 0xff, 0x4c, 0, 2, 0x15 })
+		return ByteBuffer.allocate(30).put(new byte[] { 2, 1, 6, 0x1a, (byte) 0xff, 0x4c, 0, 2, 0x15 })
 				.putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits())
 				.putShort((short) major).putShort((short) minor).put((byte) txPower).array();
-		for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks())
-			callback.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), rssi, record);
 	}
 
 	/** Notes (and prints) what the WebView loaded and the notifications posted since the last look. */
