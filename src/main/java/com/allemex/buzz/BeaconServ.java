@@ -55,7 +55,7 @@ public class BeaconServ extends Service implements IBeaconConsumer,ResponseHandl
 	private HashMap<String, String> deviceDetectionFrequency;
 	
 	/** beacons found in the last ranging callback */
-	private ArrayList<IBeacon> arrayL;
+	private ArrayList<IBeacon> rangedBeacons;
 
 	/** this service, used as response handler for the sync task */
 	private BeaconServ mContext;
@@ -63,16 +63,16 @@ public class BeaconServ extends Service implements IBeaconConsumer,ResponseHandl
 	/** Bluetooth adapter (unused) */
 	private BluetoothAdapter mBluetoothAdapter;
 
-	CordovaApp cora = new CordovaApp();
-	Activity activity = cora.getActivity();
+	CordovaApp cordovaApp = new CordovaApp();
+	Activity activity = cordovaApp.getActivity();
 
 	/** To delay display message */
 	Handler handler = new Handler();
-	 private static String jArray;
+	 private static String campaignsJson;
 
 	public BeaconServ()
 	{
-		arrayL = new ArrayList<IBeacon>();
+		rangedBeacons = new ArrayList<IBeacon>();
 		deviceDetectionFrequency = new HashMap<String, String>();
 		iBeaconManager = IBeaconManager.getInstanceForApplication(this);
 	}
@@ -112,8 +112,8 @@ public class BeaconServ extends Service implements IBeaconConsumer,ResponseHandl
 					is.close();
 					String jsonData = new String(buffer, "UTF-8");
 
-					JSONArray appCredentails = new JSONArray(jsonData);
-					JSONObject object = appCredentails.getJSONObject(0);
+					JSONArray appCredentials = new JSONArray(jsonData);
+					JSONObject object = appCredentials.getJSONObject(0);
 					
 					ResponseSync service = new ResponseSync(mContext,  getApplicationContext());
 
@@ -143,20 +143,20 @@ public class BeaconServ extends Service implements IBeaconConsumer,ResponseHandl
 				{
 
 					Log.i("TAG", "didRangeBeaconsInRegion Called");
-					arrayL.clear();
-					arrayL.addAll(iBeacons);
-					if (arrayL.size() > 0 && jArray!=null)
+					rangedBeacons.clear();
+					rangedBeacons.addAll(iBeacons);
+					if (rangedBeacons.size() > 0 && campaignsJson!=null)
 					{
-						JSONArray dataForBeacon=new JSONObject(jArray).getJSONArray("data");
+						JSONArray dataForBeacon=new JSONObject(campaignsJson).getJSONArray("data");
 						 
 						
 						JSONObject currJsonobject = new JSONObject();
-						IBeacon iBea = null;
+						IBeacon matchedBeacon = null;
 						
-						for (int i = 0; i < arrayL.size(); i++)
+						for (int i = 0; i < rangedBeacons.size(); i++)
 						{
-							IBeacon iBeacon = arrayL.get(i);
-							iBea = null;
+							IBeacon iBeacon = rangedBeacons.get(i);
+							matchedBeacon = null;
 							for (int j = 0; j < dataForBeacon.length(); j++)
 							{
 								JSONObject tempCampaignJsonobject = dataForBeacon.getJSONObject(j);
@@ -165,14 +165,14 @@ public class BeaconServ extends Service implements IBeaconConsumer,ResponseHandl
 										&& Integer.parseInt(tempCampaignJsonobject.getString("Minor")) == iBeacon.getMinor())
 								{
 									 
-									iBea = iBeacon;
+									matchedBeacon = iBeacon;
 									currJsonobject = dataForBeacon.getJSONObject(j);
 									
 									break;
 								}
 							}
 
-							if (iBea != null)
+							if (matchedBeacon != null)
 							{
 								SharedPreferences pref = getSharedPreferences("Beacon", Context.MODE_PRIVATE);
 								SharedPreferences.Editor edit = pref.edit();
@@ -184,17 +184,16 @@ public class BeaconServ extends Service implements IBeaconConsumer,ResponseHandl
 
 								try
 								{
-									SimpleDateFormat formatter6 = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
-									Date date1 = null;
-									Date date2 = currentDate;
+									SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
+									Date lastDate = null;
 
 									if (lastDetectionDate != "")
 									{
-										date1 = formatter6.parse(lastDetectionDate);
+										lastDate = formatter.parse(lastDetectionDate);
 									}
-									if (date1 != null)
+									if (lastDate != null)
 									{
-										long diff = date2.getTime() - date1.getTime();
+										long diff = currentDate.getTime() - lastDate.getTime();
 										difference_In_Hour = Math.abs(diff / (1000 * 60 * 60));
 									}
 
@@ -212,7 +211,7 @@ public class BeaconServ extends Service implements IBeaconConsumer,ResponseHandl
 									}
 								}
 
-								if (IsBeaconInRange(iBea, currJsonobject) == 1)
+								if (IsBeaconInRange(matchedBeacon, currJsonobject) == 1)
 								{
 									
 									if (deviceDetectionCount(iBeacon.getProximityUuid() + "_" + iBeacon.getMajor() + "_" + iBeacon.getMinor()) == 3)
@@ -247,14 +246,14 @@ public class BeaconServ extends Service implements IBeaconConsumer,ResponseHandl
 													public void run() {
 														Log.i("TAG", "JsCallfunction");
 
-														JsCallfunction(JobjectData);
+														showCampaign(JobjectData);
 													}
 												}, (DelayTime * 1000));
 											}
 
 										} else
 										{
-											JsCallfunction(currJsonobject);
+											showCampaign(currJsonobject);
 										}
 
 									}
@@ -331,7 +330,7 @@ public class BeaconServ extends Service implements IBeaconConsumer,ResponseHandl
 		}
 	}
 
-	private void JsCallfunction(JSONObject JobjectData) {
+	private void showCampaign(JSONObject JobjectData) {
 
 		try
 		{
@@ -344,7 +343,7 @@ public class BeaconServ extends Service implements IBeaconConsumer,ResponseHandl
 				Log.i("TAG", "background");
 
 				Intent intent = new Intent(getApplicationContext(), CordovaApp.class);
-				intent.putExtra("DataBeacon", new String("true"));
+				intent.putExtra("DataBeacon", "true");
 				intent.putExtra("CampaignName", JobjectData.getString("CampaignName"));
 				intent.putExtra("AppPrompt", JobjectData.getString("AppPrompt"));
 				intent.putExtra("OSPrompt", JobjectData.getString("OSPrompt"));
@@ -439,7 +438,7 @@ public class BeaconServ extends Service implements IBeaconConsumer,ResponseHandl
 			String endRange = currJsonobject.getString("EndRange");
 			if (endRange != null)
 			{
-				int emdR = Integer.parseInt(endRange);
+				int maxDistance = Integer.parseInt(endRange);
 
 				Log.i("TAG", "Distance using getDistance:" + getDistance(iBeacon.getRssi(), iBeacon.getTxPower()));
 
@@ -447,7 +446,7 @@ public class BeaconServ extends Service implements IBeaconConsumer,ResponseHandl
 
 				Log.i("TAG", "Distance using getAccuracy:" + iBeacon.getAccuracy());
 
-				if (calculateDistance(iBeacon.getRssi(), iBeacon.getTxPower()) <= emdR)
+				if (calculateDistance(iBeacon.getRssi(), iBeacon.getTxPower()) <= maxDistance)
 				{
 					return 1;
 				}
@@ -493,9 +492,9 @@ public class BeaconServ extends Service implements IBeaconConsumer,ResponseHandl
 	
 	
 	@Override
-	public void responseHandle(String jArray) {
-		parseAndSetBeacons(jArray);
-		this.jArray=jArray;
+	public void responseHandle(String response) {
+		parseAndSetBeacons(response);
+		campaignsJson=response;
 	}
 
 	void parseAndSetBeacons(String jsonString) {
