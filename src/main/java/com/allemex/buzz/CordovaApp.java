@@ -58,16 +58,15 @@ public class CordovaApp extends CordovaActivity
 
 			Intent i = getIntent();
 				Log.i("TAG", "resumed 1");
-				String str = i.getStringExtra("Source");
-				if (str != null&&str!="") {
+				String Source = i.getStringExtra("Source");
+				if (Source != null&&Source!="") {
 					
 					Log.i("TAG", "resumed");
 					i.putExtra("Source","");
 					 
-					String AppPrompt = String.valueOf(i.getStringExtra("AppPrompt").replaceAll("'", "-"));
+					String AppPrompt = i.getStringExtra("AppPrompt").replaceAll("'", "-");
 					String DestinationType = i.getStringExtra("DestinationType");
 					String GameLabel = i.getStringExtra("GameLabel");
-					String Source = str;
 					 
 					String ImageURL = i.getStringExtra("ImageURL");
 					  
@@ -77,7 +76,7 @@ public class CordovaApp extends CordovaActivity
 					String DetailsButton= i.getStringExtra("DetailsButton");
 					String CancelButton= i.getStringExtra("CancelButton");
 					String CampaignName= i.getStringExtra("CampaignName");
-					String OSPrompt = String.valueOf(i.getStringExtra("OSPrompt").replaceAll("'", "-"));
+					String OSPrompt = i.getStringExtra("OSPrompt").replaceAll("'", "-");
 					String Id= i.getStringExtra("Id");
 					String Latitude= i.getStringExtra("Latitude");
 					String Longitude= i.getStringExtra("Longitude");
@@ -134,7 +133,7 @@ public class CordovaApp extends CordovaActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			String AppPrompt = String.valueOf(intent.getStringExtra("AppPrompt").replaceAll("'", "-"));
+			String AppPrompt = intent.getStringExtra("AppPrompt").replaceAll("'", "-");
 			String DestinationType = intent.getStringExtra("DestinationType");
 			String GameLabel = intent.getStringExtra("GameLabel");
 			String Source = intent.getStringExtra("Source");
@@ -145,20 +144,20 @@ public class CordovaApp extends CordovaActivity
 			String DetailsButton= intent.getStringExtra("DetailsButton");
 			String CancelButton= intent.getStringExtra("CancelButton");
 			String CampaignName= intent.getStringExtra("CampaignName");
-			String OSPrompt= String.valueOf(intent.getStringExtra("OSPrompt").replaceAll("'", "-"));
+			String OSPrompt= intent.getStringExtra("OSPrompt").replaceAll("'", "-");
 			String Id= intent.getStringExtra("Id");
 			String Latitude= intent.getStringExtra("Latitude");
 			String Longitude= intent.getStringExtra("Longitude");
 			String Minor = intent.getStringExtra("Minor");
 			String Major = intent.getStringExtra("Major");
 
-			final String url1 = "javascript:ShowAlert(" + jsString(AppPrompt) + "," + jsString(DestinationType) + "," + jsString(ImageURL) + "," + jsString(DestinationParameter)
+			final String url = "javascript:ShowAlert(" + jsString(AppPrompt) + "," + jsString(DestinationType) + "," + jsString(ImageURL) + "," + jsString(DestinationParameter)
 					+ "," + jsString(Place) + "," + jsString(GameLabel) + "," + jsString(IsGameEnabled) + "," + jsString(DetailsButton) + "," + jsString(CancelButton) + "," + jsString(CampaignName) + "," 
 					+ jsString(Id) + "," + jsString(OSPrompt) + "," + jsString(Source) + "," + jsString(Latitude) + "," + jsString(Longitude) + "," + jsString(Major) + "," + jsString(Minor) + ")";
 			  
 			try 
 			{
-				appView.loadUrl(url1);
+				appView.loadUrl(url);
 				
 			} 
 			catch (Exception e) { e.printStackTrace();}
@@ -179,8 +178,7 @@ public class CordovaApp extends CordovaActivity
 		
 		
 		
-		CordovaWebView cv =(CordovaWebView)appView;
-		WebView wv = (WebView)cv.getEngine().getView();
+		WebView wv = (WebView)appView.getEngine().getView();
 		((MainApplication) getApplication()).setAppView(wv); 
 		
 	    wv.getSettings().setJavaScriptEnabled(true);
