@@ -151,12 +151,11 @@ public class BeaconServ extends Service implements IBeaconConsumer,ResponseHandl
 						 
 						
 						JSONObject currJsonobject = new JSONObject();
-						IBeacon matchedBeacon = null;
 						
 						for (int i = 0; i < rangedBeacons.size(); i++)
 						{
 							IBeacon iBeacon = rangedBeacons.get(i);
-							matchedBeacon = null;
+							IBeacon matchedBeacon = null;
 							for (int j = 0; j < dataForBeacon.length(); j++)
 							{
 								JSONObject tempCampaignJsonobject = dataForBeacon.getJSONObject(j);
